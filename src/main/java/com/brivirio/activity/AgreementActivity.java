@@ -50,7 +50,7 @@ public class AgreementActivity extends Activity implements HttpMultiTask.OnHttpT
 
         // Read once at creation. While this stays false, onResume sends the child-agreement
         // request (task 6) again, and only a successful task-6 response sets it true.
-        isChildAgreenMent = UPreferences.getBoolean(this, getString(R.string.pref_agreement), false);
+        isChildAgreenMent = UPreferences.getBoolean(this, getString(R.string.pref_agreement_child), false);
 
         lay_child = (RelativeLayout) findViewById(R.id.lay_child);
 

@@ -228,7 +228,7 @@ public class GachaLogActivity extends Activity implements UDialog.UDialogClickLi
 						break;
 				}
 			} catch (Exception e) {}
-		}else if (nType == 9) {
+		}else if (nType == 14) {
 			if (resultData.getCode().equals("-1100")) {
 				showUDialog(DIALOG_DISCONNECT);
 			} else if (resultData.getCode().equals("-1200")) {

@@ -170,6 +170,7 @@ public class FragmentSms extends Fragment implements View.OnClickListener
 		smsItem.strDate = getDate();
 		smsItem.strText = msg;
 		mDatabaseManager.smsInsert(smsItem);
+		isSmsSend = true;
 		mList.add(smsItem);
 		mSmsListAdapter.reload(mList);
 

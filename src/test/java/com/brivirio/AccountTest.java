@@ -31,7 +31,6 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        UDefine.AGREEMENT_ACTIVITY = false;
         server = prepare(true);
         logo = MenuTest.launch();
         shadowOf(logo).getNextStartedActivity(); // the agreement of a new device

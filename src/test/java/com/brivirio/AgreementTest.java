@@ -8,7 +8,6 @@ import android.widget.CheckBox;
 
 import com.brivirio.activity.*;
 import com.brivirio.signle.delicious.R;
-import com.brivirio.util.UDefine;
 import com.fentevia.util.UUtil;
 
 import org.junit.Test;
@@ -25,7 +24,6 @@ public class AgreementTest {
 
     @Test
     public void job4_agreementRejectedClosesAgreedReturnsToMenu() throws Exception {
-        UDefine.AGREEMENT_ACTIVITY = false;
         BookServer server = prepare(true);
         LogoActivity logo = MenuTest.launch();
         AgreementActivity ag = (AgreementActivity) follow(logo);

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brivirio.signle.delicious.R;
+import com.brivirio.util.UDefine;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,10 +38,11 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** Prepares the host; with a server, starts the stand-in on the port the app's url_* strings name. */
+    /** Prepares the host as for a new process; with a server, starts the stand-in on the port the app's url_* strings name. */
     public static BookServer prepare(boolean withServer) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        UDefine.AGREEMENT_ACTIVITY = false; // a new process
         if (withServer && server == null) {
             server = BookServer.start(17316, "stubs/server/data");
         }

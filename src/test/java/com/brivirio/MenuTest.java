@@ -13,7 +13,6 @@ import android.net.ConnectivityManager;
 
 import com.brivirio.activity.*;
 import com.brivirio.signle.delicious.R;
-import com.brivirio.util.UDefine;
 import com.fentevia.util.UPreferences;
 import com.fentevia.util.UUtil;
 
@@ -31,7 +30,6 @@ public class MenuTest {
 
     @Before
     public void setUp() throws Exception {
-        UDefine.AGREEMENT_ACTIVITY = false; // a new process
         server = prepare(true);
     }
 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import com.brivirio.activity.LogoActivity;
 import com.brivirio.service.PushMessagingService;
 import com.brivirio.signle.delicious.R;
-import com.brivirio.util.UDefine;
 import com.fentevia.util.UPreferences;
 import com.fentevia.util.UUtil;
 import com.google.firebase.messaging.RemoteMessage;
@@ -33,7 +32,6 @@ public class PushTest {
 
     @Test
     public void job5_pushNotifiedShownAndLinkOpens() throws Exception {
-        UDefine.AGREEMENT_ACTIVITY = false;
         BookServer server = prepare(true);
         PushMessagingService push = Robolectric.setupService(PushMessagingService.class);
         NotificationManager nm = (NotificationManager) push.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -35,6 +35,12 @@ public abstract class ReaderBase {
         server = AppHost.prepare(true);
         logo = AppHost.start(LogoActivity.class, new Intent());
         assertTrue(AppHost.runUntil(() -> !pref("pref_bookmark_cid").isEmpty() && !pref("pref_deviceid_enc").isEmpty(), 5000));
+        AppHost.run(500);
+        // a new device's agreement screen is left unopened
+        while (shadowOf(logo).getNextStartedActivityForResult() != null) {
+        }
+        while (shadowOf(logo).getNextStartedActivity() != null) {
+        }
         UPreferences.setString(logo, "pref_user_nickname", "미나");
         UPreferences.setInt(logo, "pref_auto", -1);
         UPreferences.setBoolean(logo, "pref_option_bgm", false);

@@ -43,13 +43,14 @@ public class WebTest {
         return logo;
     }
 
-    /** Starts the web screen that from started (the menu may start the agreement after it). */
-    private void show(Activity from) {
-        Intent i;
-        do {
-            i = shadowOf(from).getNextStartedActivity();
-        } while (!i.getComponent().getClassName().endsWith("WebFragmentActivity"));
-        web = AppHost.start(WebFragmentActivity.class, i);
+    /** Starts the web screen that from started (the menu may start the agreement too). */
+    private void show(Activity from) throws Exception {
+        AppHost.run(1000);
+        Intent i, page = null;
+        while ((i = shadowOf(from).getNextStartedActivity()) != null) {
+            if (i.getComponent().getClassName().endsWith("WebFragmentActivity")) page = i;
+        }
+        web = AppHost.start(WebFragmentActivity.class, page);
         wv = web.findViewById(R.id.wv_viewer);
         sw = shadowOf(wv);
     }

@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * Stand-in for Firebase (a cloud service no registry serves): it stands for a configured app, so
- * there is always one app, kept with the application context.
+ * there is always one app, kept with the application context (a new one for a new application).
  */
 public class FirebaseApp {
 
@@ -20,7 +20,7 @@ public class FirebaseApp {
     }
 
     public static synchronized List<FirebaseApp> getApps(Context context) {
-        if (app == null) {
+        if (app == null || app.context != context.getApplicationContext()) {
             app = new FirebaseApp(context.getApplicationContext());
         }
         return Collections.singletonList(app);

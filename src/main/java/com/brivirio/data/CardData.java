@@ -10,16 +10,14 @@ import java.io.Serializable;
  * (the text after the last '/'); the file is kept in GACHA_PATH under its hashed name.
  */
 public class CardData implements Serializable {
-	public String strId;
 	public String strName;
 	public String strImageUrl;
 	public String strImage;
 	/** how many of this card the device owns */
 	public int nUse_Count;
 
-	/** @throws JSONException when "gacha_id" or "image" is missing */
+	/** @throws JSONException when "image" is missing */
 	public void setData(JSONObject json) throws JSONException {
-		strId = json.getString("gacha_id");
 		strName = json.optString("name");
 		strImageUrl = json.getString("image");
 		strImage = strImageUrl.substring(strImageUrl.lastIndexOf('/') + 1);

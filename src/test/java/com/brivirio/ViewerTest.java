@@ -79,6 +79,17 @@ public class ViewerTest extends ReaderBase {
                 DataSource.toDataSource(res + Util.getHashCode("bgm_main.mp3"))), played);
     }
 
+    /** Job 9: a nickname with "$" and "\" shows as typed in the text and the speaker's name. */
+    @Test
+    public void nicknameIsTakenAsPlainText() throws Exception {
+        menu();
+        UPreferences.setString(logo, "pref_user_nickname", "미나$\\");
+        Activity v = open("1");
+        tapTo(v, "안녕, 미나$\\야. 오래 기다렸지?");
+        tapTo(v, "린? 언제 왔어?");
+        assertNotNull(find(v, "미나$\\"));
+    }
+
     /** Job 10: auto mode reads on by itself, its button cycles slow, off and back (advancing a finished line); the
      * option button opens the options. */
     @Test

@@ -226,9 +226,8 @@ public class BookMarkActivity extends Activity implements UDialog.UDialogClickLi
                         JSONArray mjaImage = jObjResult.getJSONArray("image");
                         JSONArray mjaCid = jObjResult.getJSONArray("cid");
 
-                        // Stores an empty string under the key given by the response's book_read
-                        // value, which is "0" when that field is absent.
-                        UPreferences.setString(this, UJson.getString(jObjResult, "book_read", "0"), "");
+                        // Stores the response's book_read value, "0" when that field is absent.
+                        UPreferences.setString(this, UUtil.getString(this, R.string.pref_read_cid), UJson.getString(jObjResult, "book_read", "0"));
                         UPreferences.setString(this, UUtil.getString(this, R.string.pref_endding_image), mjaImage.toString());
                         UPreferences.setString(this, UUtil.getString(this, R.string.pref_bookmark_cid), mjaCid.toString());
 

@@ -106,7 +106,7 @@ public class CardActivity extends Activity implements HttpMultiTask.OnHttpTaskRe
             } catch (JSONException e) {
                 dataCard = null;
             }
-            mList.add(dataCard);
+            if (dataCard != null) mList.add(dataCard);
         }
 
         return mList;

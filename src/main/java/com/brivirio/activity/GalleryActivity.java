@@ -58,6 +58,10 @@ public class GalleryActivity extends Activity implements DownloadTask.OnDownload
 		
 		if(mToast!=null)
 			mToast.cancel();
+
+		if(downTask!=null)
+			downTask.cancel(true);
+		mUDialog.cancel();
 	}
 
 	private void initLayout() {
@@ -131,7 +135,7 @@ public class GalleryActivity extends Activity implements DownloadTask.OnDownload
 		} catch (Exception e2) {
 		}
 		
-		// This counts every URL in the table, including files already on disk, and it sets the
+		// The table holds only the files not yet on disk (Util.setDownList), and its size sets the
 		// progress maximum.
 		int data_count = table.size();
 

@@ -30,7 +30,7 @@ public class NickNameEditActivity extends Activity {
     private Toast mToast = null;
     
     private String strNickName = "";
-    private String strEditNickName = "";
+    private String strEditNickName = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -89,7 +89,7 @@ public class NickNameEditActivity extends Activity {
         // nickname is not saved and the screen stays open. For example, with "A" stored,
         // submitting "A" does nothing, while "B" is saved, shows a toast and closes. Empty text is
         // saved as is.
-        if(strEditNickName.equals(et_nickname.getText().toString())) return;
+        if(et_nickname.getText().toString().equals(strEditNickName)) return;
         strEditNickName = et_nickname.getText().toString();
         if(strNickName.equals(strEditNickName)) return;
         UPreferences.setString(this, getString(R.string.pref_user_nickname), strEditNickName);

@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.regex.Matcher;
 
 import org.json.JSONObject;
 
@@ -383,6 +384,10 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
         }
 
         touchAnimation = null;
+
+        if (downTask != null) {
+            downTask.cancel(true);
+        }
         super.onDestroy();
     }
 
@@ -1142,13 +1147,13 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
 
                 if (isNickNameOn) {
                     if (!TextUtils.isEmpty(strUserNickname)) {
-                        strName = mData.strName.replaceAll(getString(R.string.girl_name), strUserNickname)
-                                               .replaceAll(getString(R.string.girl_name1), strUserNickname)
-                                               .replaceAll(getString(R.string.girl_name2), strUserNickname);
+                        strName = mData.strName.replaceAll(getString(R.string.girl_name), Matcher.quoteReplacement(strUserNickname))
+                                               .replaceAll(getString(R.string.girl_name1), Matcher.quoteReplacement(strUserNickname))
+                                               .replaceAll(getString(R.string.girl_name2), Matcher.quoteReplacement(strUserNickname));
                         // Only a name exactly equal to this literal is swapped for the nickname.
                         // Longer names containing it are left unchanged.
                         if (strName.equals("나")) {
-                            strName = strName.replaceAll("나", strUserNickname);
+                            strName = strName.replaceAll("나", Matcher.quoteReplacement(strUserNickname));
                         }
                     }
                 }
@@ -1162,9 +1167,9 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
 
             if (isNickName) {
                 if (!TextUtils.isEmpty(strNickName)) {
-                    strMsg = strMsg.replaceAll(getString(R.string.girl_name), strNickName)
-                            .replaceAll(getString(R.string.girl_name1), strNickName)
-                            .replaceAll(getString(R.string.girl_name2), strNickName);
+                    strMsg = strMsg.replaceAll(getString(R.string.girl_name), Matcher.quoteReplacement(strNickName))
+                            .replaceAll(getString(R.string.girl_name1), Matcher.quoteReplacement(strNickName))
+                            .replaceAll(getString(R.string.girl_name2), Matcher.quoteReplacement(strNickName));
                 }
             }
 
@@ -1309,9 +1314,9 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
 
         if (isNickName) {
             if (!TextUtils.isEmpty(strNickName)) {
-                strScript = strScript.replaceAll(getString(R.string.girl_name), strNickName);
-                strScript = strScript.replaceAll(getString(R.string.girl_name1), strNickName);
-                strScript = strScript.replaceAll(getString(R.string.girl_name2), strNickName);
+                strScript = strScript.replaceAll(getString(R.string.girl_name), Matcher.quoteReplacement(strNickName));
+                strScript = strScript.replaceAll(getString(R.string.girl_name1), Matcher.quoteReplacement(strNickName));
+                strScript = strScript.replaceAll(getString(R.string.girl_name2), Matcher.quoteReplacement(strNickName));
             }
         }
 
@@ -1713,8 +1718,8 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
                 }
 
                 // If the fade-out starts, nextScript runs from onAnimationEnd. It must not also be
-                // called here, or the story would skip a step.
-                if (isFadeOut) {
+                // called here, or the story would skip a step. With no layout shown, nothing fades.
+                if (isFadeOut && (lay_cter.getVisibility() == View.VISIBLE || lay_extra.getVisibility() == View.VISIBLE)) {
                     if (lay_cter.getVisibility() == View.VISIBLE) {
                         iv_cter.startAnimation(ani_fade_out);
                     }
@@ -1743,9 +1748,9 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
 
                 if (isNickName) {
                     if (!TextUtils.isEmpty(strNickName)) {
-                        strMsg = strMsg.replaceAll(getString(R.string.girl_name), strNickName)
-                                        .replaceAll(getString(R.string.girl_name1), strNickName)
-                                        .replaceAll(getString(R.string.girl_name2), strNickName);
+                        strMsg = strMsg.replaceAll(getString(R.string.girl_name), Matcher.quoteReplacement(strNickName))
+                                        .replaceAll(getString(R.string.girl_name1), Matcher.quoteReplacement(strNickName))
+                                        .replaceAll(getString(R.string.girl_name2), Matcher.quoteReplacement(strNickName));
                     }
                 }
 

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.widget.EditText;
 
 import com.brivirio.activity.ViewerActivity;
@@ -61,6 +64,13 @@ public class SmsTest {
         AppHost.run(300);
         String thread = AppHost.screen(sms);
         assertTrue(thread, thread.matches("(?s).*린\n.*곧 갈게\n.*나도 보고 싶었어. 지금 갈게!\n.*"));
+        // the view made again shows the same thread
+        FragmentManager fm = ((FragmentActivity) sms).getSupportFragmentManager();
+        Fragment thread1 = fm.findFragmentById(R.id.lay_content);
+        fm.beginTransaction().detach(thread1).commitNow();
+        fm.beginTransaction().attach(thread1).commitNow();
+        AppHost.run(300);
+        assertEquals(thread, AppHost.screen(sms));
         sms.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(sms).getResultCode());
     }

@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -113,6 +118,65 @@ public class WebTest {
         link("appfinish://");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(web).getResultCode());
         assertTrue(web.isFinishing());
+    }
+
+    /** Special links are not loaded by the page too, a failed page is not loaded again, a bad certificate never
+     * proceeds, popups show and close, and the file chooser hands the picked file to the page. */
+    @Test
+    public void linksFailuresCertificatesPopupsAndUploads() throws Exception {
+        menu(PAGE);
+        WebViewClient client = sw.getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(wv, "webbrowser:http://x.example/a"));
+        assertEquals("http://x.example/a", shadowOf(web).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(wv, "intent://scan/#Intent;scheme=zxing;end"));
+        assertEquals("zxing://scan/", shadowOf(web).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(wv, "https://support.example/chatbook/app/cs_form.php"));
+        assertEquals(CsActivity.class.getName(), shadowOf(web).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        client.onReceivedError(wv, -2, "down", PAGE + "?x");
+        assertEquals(PAGE, sw.getLastLoadedUrl());
+        assertTrue(AppHost.screen(web).endsWith("페이지를 불러오지 못했습니다.\n처음 페이지\n종료\n"));
+
+        boolean[] ssl = new boolean[2];
+        client.onReceivedSslError(wv, new SslErrorHandler() {
+            public void proceed() {
+                ssl[0] = true;
+            }
+
+            public void cancel() {
+                ssl[1] = true;
+            }
+        }, null);
+        assertTrue(AppHost.screen(web).endsWith("올바르지 않아 페이지를 열지 않았습니다.\n종료\n확인\n"));
+        AppHost.press(2);
+        assertFalse(ssl[0]);
+        assertTrue(ssl[1]);
+
+        WebChromeClient chrome = sw.getWebChromeClient();
+        WebView first = popup(chrome);
+        WebView second = popup(chrome);
+        assertTrue(first != second && shadowOf(first).wasDestroyCalled());
+        assertEquals(1, wv.getChildCount());
+        assertTrue(wv.getChildAt(0) == second);
+        shadowOf(second).setCanGoBack(true);
+        shadowOf(second).getWebChromeClient().onCloseWindow(second);
+        assertEquals(0, wv.getChildCount());
+        sw.setCanGoBack(true);
+        web.onBackPressed();
+        assertEquals(0, shadowOf(second).getGoBackInvocations());
+        assertEquals(1, sw.getGoBackInvocations());
+
+        Uri[][] picked = new Uri[1][];
+        assertTrue(chrome.onShowFileChooser(wv, files -> picked[0] = files, null));
+        Intent chooser = shadowOf(web).getNextStartedActivityForResult().intent;
+        shadowOf(web).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));
+        assertEquals("content://media/7", picked[0][0].toString());
+    }
+
+    /** A popup the page opens; the web view it gets. */
+    private WebView popup(WebChromeClient chrome) {
+        WebView.WebViewTransport transport = wv.new WebViewTransport();
+        chrome.onCreateWindow(wv, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        return transport.getWebView();
     }
 
     @Test

@@ -74,13 +74,14 @@ public class FragmentSms extends Fragment implements View.OnClickListener
 		}
 
 		// The reply is stored as a received message (sender 1) before initSmsData loads the list,
-		// so it shows up. This happens on every view creation.
+		// so it shows up. It is stored once: a view made again finds it in the database.
 		if(!TextUtils.isEmpty(strReply)) {
 			SmsData data = new SmsData();
 			data.nSender = 1;
 			data.strDate = getDate();
 			data.strText = strReply;
 			mDatabaseManager.smsInsert(data);
+			strReply = "";
 
 		}
 
@@ -145,8 +146,8 @@ public class FragmentSms extends Fragment implements View.OnClickListener
 		mList = mDatabaseManager.getSmsData();
 		if(mSmsListAdapter == null){
 			mSmsListAdapter = new SmsListAdapter(getActivity(), mList, 0);
-			lv_sms.setAdapter(mSmsListAdapter);
 		}
+		lv_sms.setAdapter(mSmsListAdapter);
 		mSmsListAdapter.reload(mList);
 		lv_sms.setSelection(mSmsListAdapter.getCount() - 1);
 		et_msg.clearFocus();

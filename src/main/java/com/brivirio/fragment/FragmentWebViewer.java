@@ -79,6 +79,7 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
 	
 	// 파일 업로드
 	public ValueCallback<Uri> mUploadMessage;
+	public ValueCallback<Uri[]> mFilePathCallback;
     public final static int FILECHOOSER_RESULTCODE=1;
     
 	private class WebViewInterface
@@ -209,7 +210,8 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
 			
 			strErrorUrl = failingUrl;
 			
-			if (!appLink(failingUrl))
+			// a web address that failed is not loaded again: that would fail again
+			if (UUtil.isUrl(failingUrl) || !appLink(failingUrl))
 			{
 				if (UUtil.isNetConnected(activity))
 				{
@@ -303,8 +305,8 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
 			mSslErrorHandler = handler;
 			nDialogType = DIALOG_SSL_ERROR;
 			
-			mUDialog.setText("다음페이지로 이동하시겠습니까?");
-			mUDialog.setButton(UUtil.getString(activity, R.string.dialog_btn_cencel), UUtil.getString(activity, R.string.dialog_btn_move));
+			mUDialog.setText(UUtil.getString(activity, R.string.dialog_ssl_error));
+			mUDialog.setButton(UUtil.getString(activity, R.string.dialog_btn_exit), UUtil.getString(activity, R.string.dialog_btn_ok));
 			mUDialog.setTitle(UUtil.getString(activity, R.string.dialog_noti));
 			mUDialog.setCancel(false);
 			mUDialog.showDialog();
@@ -328,17 +330,20 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
 				}
 				
 				activity.finish();
+				isAppLink = true;
 			}
 			else if (isCs(url))
 			{
 				Intent intent = new Intent(activity, CsActivity.class);
 				startActivityForResult(intent, 9000);
+				isAppLink = true;
 			}
 			else if (isBrowser(url))
 			{
 				url = url.replace(UUtil.getString(activity, R.string.web_browser), "");
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
+				isAppLink = true;
 			}
 			else if (UUtil.isUrl(url))
 			{
@@ -353,7 +358,7 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
 					intent.setComponent(null);
 					if (Build.VERSION.SDK_INT >= 15) intent.setSelector(null);
 
-					if (activity.getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null)
+					if (intent.getPackage() == null || activity.getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null)
 					{
 						startActivity(intent);
 					}
@@ -363,6 +368,7 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
 						marketIntent.setData(Uri.parse("market://details?id=" + intent.getPackage()));
 						startActivity(marketIntent);
 					}
+					isAppLink = true;
 				}
 				catch (Exception e)
 				{
@@ -441,6 +447,13 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
 
          public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, android.os.Message resultMsg) {
 
+             // a used popup can't be handed over again: the one opened before makes way
+             if (newWebView != null)
+             {
+             	wv.removeView(newWebView);
+             	finish();
+             }
+
              if (newWebView == null)
              {
            	 	newWebView = new WebView(activity);
@@ -457,6 +470,7 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
              		{
        				   window.setVisibility(View.GONE);
        				   wv.removeView(window);
+       				   MyWebChromeClient.this.finish();
              		}
      	      });
              }
@@ -465,7 +479,7 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
      	     transport.setWebView(newWebView);		     
      	     resultMsg.sendToTarget();
      	     
-     	    if(Build.VERSION.SDK_INT < 21) wv.addView(newWebView);		     
+     	    wv.addView(newWebView);
 
      	    return true;
          }
@@ -539,6 +553,14 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
           public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
           {
               openFileChooser(uploadMsg,"");
+          }
+
+          @Override
+          public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams)
+          {
+              mFilePathCallback = filePathCallback;
+              openFileChooser(null);
+              return true;
           }
 
          @Override
@@ -676,7 +698,7 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
 					break;
 				
 				case DIALOG_SSL_ERROR:
-					mSslErrorHandler.proceed();
+					mSslErrorHandler.cancel();
 					break;
 
 					
@@ -731,12 +753,19 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
 		{
 			case FILECHOOSER_RESULTCODE:
 
+				Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
+
+				if (null != mFilePathCallback)
+				{
+					mFilePathCallback.onReceiveValue(result == null ? null : new Uri[] { result });
+					mFilePathCallback = null;
+				}
+
 				if (null == mUploadMessage)
 				{
 					return;
 				}
 				
-				Uri result = intent == null || resultCode != Activity.RESULT_OK ? null : intent.getData();
 				mUploadMessage.onReceiveValue(result);
 				mUploadMessage = null;
 				

@@ -30,7 +30,7 @@ public class TimerFadeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Each tick reports the free time and the millis left; the end reports 0. */
+    /** Each tick reports the free time and the millis left; the end reports 0 and the timer no longer runs. */
     @Test
     public void timerCountsDownAndReports() {
         List<String> got = new ArrayList<>();
@@ -41,6 +41,7 @@ public class TimerFadeTest {
         assertTrue(timer.isRun());
         idle(2000);
         assertEquals("[5:3000, 5:2000, 5:1000, 5:0]", got.toString());
+        assertFalse(timer.isRun());
     }
 
     /** The fade starts on the view at once; at its end the view is gone and the listener told. */

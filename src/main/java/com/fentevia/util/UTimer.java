@@ -69,7 +69,8 @@ public class UTimer extends CountDownTimer {
 	*/
 	public boolean isRun() {
 		
-		// timerTime changes only in onTick, so this is false before the first tick.
+		// timerTime is set in onTick and cleared in onFinish, so this is false before the first
+		// tick and after the end.
 		return timerTime > 0L ? true : false;
 	} //END isRun
 	
@@ -96,6 +97,7 @@ public class UTimer extends CountDownTimer {
 	@Override
 	public void onFinish() {
 	
+		timerTime = 0L;
 		if (mFreeTimerListener != null) {
 			// The final callback always reports 0 remaining, so listeners can treat it as
 			// completion.

@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
-/** Job 27: DownloadTask with one file already there and one cancelled while it comes in. */
+/** Job 27: DownloadTask with one file already there and one cancelled while it comes in, and a stalled server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest implements DownloadTask.OnDownloadTaskListener {
     private final Context c = RuntimeEnvironment.getApplication();
@@ -80,6 +80,36 @@ public class DownloadTaskTest implements DownloadTask.OnDownloadTaskListener {
         assertTrue(size.endsWith("/20000"));
         assertEquals("old", new String(UFile.readFile(dir, Util.getHashCode("have.png"))));
         assertFalse(asked.contains("/have.png"));
+        assertEquals("[/big.bin]", asked.toString());
+    }
+
+    /** A server that stops sending the body: the read times out and the task ends with an IO error. */
+    @Test
+    public void stalledBodyEndsInAnError() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CountDownLatch rest = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", x -> { // 8 KB, then nothing until the test ends
+            x.sendResponseHeaders(200, 20000);
+            x.getResponseBody().write(new byte[8192]);
+            x.getResponseBody().flush();
+            try {
+                rest.await();
+            } catch (Exception e) {
+            }
+            x.close();
+        });
+        server.start();
+        DownloadTask task = new DownloadTask(c, 7, Arrays.asList(item("http://localhost:" + server.getAddress().getPort() + "/", "slow.bin", 20000)));
+        task.setOnDownloadTaskListener(this);
+        task.execute();
+        boolean ended = AppHost.runUntil(() -> !end.isEmpty(), 60000);
+        rest.countDown();
+        server.stop(0);
+        assertTrue(ended);
+        assertEquals("error 3", end);
+        assertFalse(new File(dir, Util.getHashCode("slow.bin")).exists());
     }
 
     public void onDownloadCount(int nCount, int nTotal) {

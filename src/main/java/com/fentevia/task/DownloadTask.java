@@ -15,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.List;
@@ -174,19 +175,20 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
                 return RESULT_CANCEL;
             }
 
+            URLConnection conn = null;
             try {
                 UDebug.debug(TAG, "item.strUrl : " + item.strUrl);
                 URL url = new URL(item.strUrl);
-                URLConnection conn = url.openConnection();
+                conn = url.openConnection();
                 conn.setRequestProperty("Accept-Charset", "UTF-8");
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(1000);
-                conn.setDoOutput(true);
+                conn.setDoInput(true);
                 conn.connect();
 
 
                 UDebug.debug(TAG, "conn : " + conn.getContentLength());
-                inputStream = new BufferedInputStream(url.openStream());
+                inputStream = new BufferedInputStream(conn.getInputStream());
 
                 UDebug.debug(TAG, "input_stream end : " + System.currentTimeMillis());
                 outputStream = new BufferedOutputStream(new FileOutputStream(f));
@@ -228,6 +230,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
                 return RESULT_ERROR_NETWORK;
             }finally {
                 streamFree(inputStream, outputStream);
+                if(conn instanceof HttpURLConnection) ((HttpURLConnection) conn).disconnect();
             }
 
         }

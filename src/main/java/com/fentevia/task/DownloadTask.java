@@ -129,9 +129,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
         nCount = 1;
         nTotalCount = lenghtOfFile;
 
-        // A value of 0 asks onProgressUpdate for a count update. Any other value, here -1, asks
-        // for a size update.
-        publishProgress(0);
+        // A value of 0 asks onProgressUpdate for a count update, with the count after it. Any other
+        // value, here -1, asks for a size update, with downSize and totalSize after it.
+        publishProgress(0, nCount);
 
         File f;
         DownLoadData item;
@@ -145,7 +145,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
             // The expected size comes from item.size, not from the server's Content-Length.
             totalSize = item.size;
             downSize = 0;
-            publishProgress(-1);
+            publishProgress(-1, downSize, totalSize);
 
 
             UDebug.debug(TAG, "file directory make : " + System.currentTimeMillis());
@@ -163,7 +163,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 
             if(f.exists()){
                 UDebug.debug(TAG, "continue");
-                publishProgress(0);
+                publishProgress(0, nCount);
                 nCount++;
                 continue;
             }
@@ -201,7 +201,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
                 while ((count = inputStream.read(data)) != -1) {
                     outputStream.write(data, 0, count);
                     downSize += count;
-                    publishProgress(-1);
+                    publishProgress(-1, downSize, totalSize);
 
                     if(checkCancel(inputStream, outputStream)) {
                         UFile.deleteFile(f);
@@ -217,14 +217,15 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
                 inputStream = null;
                 outputStream = null;
 
-                publishProgress(0);
+                publishProgress(0, nCount);
                 nCount++;
 
             } catch (IOException e) {
                 UDebug.debug(TAG, "IOException item.strUrl : " + item.strUrl);
                 UFile.deleteFile(f);
-                // Without isException the failed file is skipped and the download goes on
+                // Without isException the failed file is skipped, counted, and the download goes on
                 if(isException) return RESULT_ERROR_IO;
+                nCount++;
             }catch (Exception e) {
                 UFile.deleteFile(f);
                 return RESULT_ERROR_NETWORK;
@@ -241,12 +242,13 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
     @Override
     protected void onProgressUpdate(Integer... values) {
         if(mOnDownloadTaskListener != null){
-            // The count is published before nCount++. For 3 files this reports 1/3 at the start,
-            // then 1/3, 2/3, 3/3 as each file finishes or is skipped.
+            // The count is published as it was before nCount++. For 3 files this reports 1/3 at the
+            // start, then 1/3, 2/3, 3/3 as each file finishes or is found already there. A failed
+            // file that is skipped is counted without a report of its own.
             if(values[0] == 0){
-                mOnDownloadTaskListener.onDownloadCount(nCount, nTotalCount);
+                mOnDownloadTaskListener.onDownloadCount(values[1], nTotalCount);
             }else{
-                mOnDownloadTaskListener.onDownloadSize(downSize, totalSize);
+                mOnDownloadTaskListener.onDownloadSize(values[1], values[2]);
             }
         }
         super.onProgressUpdate(values);

@@ -64,10 +64,11 @@ public class HttpConnect {
     }
 
     /**
-     * Percentage of loadSize over totalSize. For example, 50 of 200 bytes gives 25.0.
+     * Percentage of loadSize over totalSize. For example, 50 of 200 bytes gives 25.0. While the
+     * total is unknown or 0, this gives 0.
      */
     public float getProgress(){
-        return loadSize*100.0f/totalSize;
+        return totalSize > 0 ? loadSize*100.0f/totalSize : 0f;
     }
 
     public long getTotalSize(){
@@ -120,9 +121,10 @@ public class HttpConnect {
 
         BufferedInputStream bfis;
         if(UUtil.isNetConnected(mContext)){
+            HttpURLConnection conn = null;
             try{
                 URL url = new URL(RequestURL);
-                final HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+                conn = (HttpURLConnection)url.openConnection();
 
                 conn.setReadTimeout(TIME_OUT);
                 conn.setConnectTimeout(TIME_OUT);
@@ -158,9 +160,8 @@ public class HttpConnect {
                 if(code == 200){
                     bfis = new BufferedInputStream(conn.getInputStream());
                     ByteArrayOutputStream bao = new ByteArrayOutputStream();
-                    // Only the bytes readable without blocking at this moment, not the full body
-                    // length.
-                    totalSize = bfis.available();
+                    // The body length the server announces, or -1 when it gives none.
+                    totalSize = conn.getContentLength();
 
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     int next = bfis.read();
@@ -180,6 +181,7 @@ public class HttpConnect {
                     conn.disconnect();
 
                 }else{
+                    conn.disconnect();
                     if(code ==HttpURLConnection.HTTP_CLIENT_TIMEOUT || code ==HttpURLConnection.HTTP_GATEWAY_TIMEOUT){
                         baData = errorByteArray("-1200");
                     }else{
@@ -187,6 +189,7 @@ public class HttpConnect {
                     }
                 }
             }catch(Exception e){
+                if(conn != null) conn.disconnect();
                 baData = errorByteArray("-1400");
             }
         }else{

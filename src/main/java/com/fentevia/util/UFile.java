@@ -306,10 +306,10 @@ public class UFile {
 			}
 			
 			File file = new File(path, filename);
-			OutputStream os = new FileOutputStream(file);
-			os.write(store, 0, store.length);
-			os.flush();
-			os.close();
+			try (OutputStream os = new FileOutputStream(file)) {
+				os.write(store, 0, store.length);
+				os.flush();
+			}
 			return true;
 		} catch (Exception e) {
 			// Logged at INFO, so the error shows even outside debug mode.
@@ -340,11 +340,11 @@ public class UFile {
 			makeDirectory(path);
 			
 			File file = new File(path, filename);
-			OutputStream os = new FileOutputStream(file);
-			// Always JPEG at quality 90, whatever the file name's extension.
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
-			os.flush();
-			os.close();
+			try (OutputStream os = new FileOutputStream(file)) {
+				// Always JPEG at quality 90, whatever the file name's extension.
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+				os.flush();
+			}
 			return true;
 		} catch (Exception e) {
 			UDebug.displayLog(UDebug.LOG_LEVEL_INFO, TAG, "error : " + e );

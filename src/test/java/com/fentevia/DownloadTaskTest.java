@@ -45,25 +45,31 @@ public class DownloadTaskTest implements DownloadTask.OnDownloadTaskListener {
         return d;
     }
 
-    @Test
-    public void skipsFilesThereReportsProgressAndStopsWhenCancelled() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        CountDownLatch rest = new CountDownLatch(1);
+    /** A server of 20000-byte files: 8 KB at once, then tail bytes when rest is let go. */
+    private HttpServer server(CountDownLatch rest, int tail) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", x -> { // 8 KB at once, the rest when let go
+        server.createContext("/", x -> {
             asked.add(x.getRequestURI().getPath());
             x.sendResponseHeaders(200, 20000);
             x.getResponseBody().write(new byte[8192]);
             x.getResponseBody().flush();
             try {
                 rest.await();
-                x.getResponseBody().write(new byte[11808]);
+                x.getResponseBody().write(new byte[tail]);
             } catch (Exception e) {
             }
             x.close();
         });
         server.start();
+        return server;
+    }
+
+    @Test
+    public void skipsFilesThereReportsProgressAndStopsWhenCancelled() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        CountDownLatch rest = new CountDownLatch(1);
+        HttpServer server = server(rest, 11808);
         String url = "http://localhost:" + server.getAddress().getPort() + "/";
         UFile.saveFile(dir, Util.getHashCode("have.png"), "old".getBytes());
         DownloadTask task = new DownloadTask(c, 7, Arrays.asList(item(url, "have.png", 0), item(url, "big.bin", 20000)));
@@ -88,19 +94,7 @@ public class DownloadTaskTest implements DownloadTask.OnDownloadTaskListener {
     public void stalledBodyEndsInAnError() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CountDownLatch rest = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.createContext("/", x -> { // 8 KB, then nothing until the test ends
-            x.sendResponseHeaders(200, 20000);
-            x.getResponseBody().write(new byte[8192]);
-            x.getResponseBody().flush();
-            try {
-                rest.await();
-            } catch (Exception e) {
-            }
-            x.close();
-        });
-        server.start();
+        HttpServer server = server(rest, 0); // nothing after the first 8 KB until the test ends
         DownloadTask task = new DownloadTask(c, 7, Arrays.asList(item("http://localhost:" + server.getAddress().getPort() + "/", "slow.bin", 20000)));
         task.setOnDownloadTaskListener(this);
         task.execute();

@@ -24,7 +24,7 @@ import com.fentevia.util.UUtil;
 import org.json.JSONObject;
 
 /**
- * Consent screen. Both required boxes must be checked before the agreement (task 7) is sent. The
+ * Consent screen. Both required boxes must be checked before the agreement (API_AGREEMENT) is sent. The
  * result is RESULT_OK only after the server answers with agreement "Y".
  */
 public class AgreementActivity extends Activity implements HttpMultiTask.OnHttpTaskResultListener {
@@ -49,7 +49,7 @@ public class AgreementActivity extends Activity implements HttpMultiTask.OnHttpT
         setContentView(R.layout.activity_agreement);
 
         // Read once at creation. While this stays false, onResume sends the child-agreement
-        // request (task 6) again, and only a successful task-6 response sets it true.
+        // request (API_AGREEMENT_CHILD) again, and only a successful response to it sets it true.
         isChildAgreenMent = UPreferences.getBoolean(this, getString(R.string.pref_agreement_child), false);
 
         lay_child = (RelativeLayout) findViewById(R.id.lay_child);
@@ -130,13 +130,13 @@ public class AgreementActivity extends Activity implements HttpMultiTask.OnHttpT
     }
 
     private void sendAgreementChild() {
-        HttpMultiTask mHttpMultiTask = new HttpMultiTask(this, 6);
+        HttpMultiTask mHttpMultiTask = new HttpMultiTask(this, HttpProtocol.API_AGREEMENT_CHILD);
         mHttpMultiTask.setOnHttpTaskResultListener(this);
         mHttpMultiTask.execute(getString(R.string.url_agreement_child), new HttpProtocol().setAgreementChild(this));
     }
 
     private void sendAgreement() {
-        HttpMultiTask mHttpMultiTask = new HttpMultiTask(this, 7);
+        HttpMultiTask mHttpMultiTask = new HttpMultiTask(this, HttpProtocol.API_AGREEMENT);
         mHttpMultiTask.setOnHttpTaskResultListener(this);
         mHttpMultiTask.execute(getString(R.string.url_agreement), new HttpProtocol().setAgreementChild(this));
     }
@@ -181,7 +181,7 @@ public class AgreementActivity extends Activity implements HttpMultiTask.OnHttpT
 
     @Override
     public void finish() {
-        // The result follows the last task-7 response. Leaving before a successful agreement
+        // The result follows the last API_AGREEMENT response. Leaving before a successful agreement
         // reports RESULT_CANCELED.
         if (isAgreement) {
             setResult(Activity.RESULT_OK);
@@ -197,7 +197,7 @@ public class AgreementActivity extends Activity implements HttpMultiTask.OnHttpT
         String mRes = new String(result);
         // Responses to tasks 6 and 7 come Base64-encoded and encrypted. If decoding or decryption
         // throws, the raw text is parsed instead.
-        if (task_type == 7 || task_type == 6) {
+        if (task_type == HttpProtocol.API_AGREEMENT || task_type == HttpProtocol.API_AGREEMENT_CHILD) {
             try {
                 byte[] mResult = Base64.decode(result, Base64.DEFAULT);
                 if (mResult != null)
@@ -215,7 +215,7 @@ public class AgreementActivity extends Activity implements HttpMultiTask.OnHttpT
 
         if (mHttpResultData.getCode().equals("0")) {
             try {
-                if (task_type == 7) {
+                if (task_type == HttpProtocol.API_AGREEMENT) {
                     JSONObject jObjResult = new JSONObject(mRes);
                     String state = UJson.getString(jObjResult, "state", "error");
 
@@ -237,7 +237,7 @@ public class AgreementActivity extends Activity implements HttpMultiTask.OnHttpT
                     } else {
                         showToast(getString(R.string.dialog_data_load_error));
                     }
-                } else if (task_type == 6) {
+                } else if (task_type == HttpProtocol.API_AGREEMENT_CHILD) {
                     JSONObject jObjResult = new JSONObject(mRes);
                     String state = UJson.getString(jObjResult, "state", "error");
 
@@ -255,7 +255,7 @@ public class AgreementActivity extends Activity implements HttpMultiTask.OnHttpT
         } else {
             // Error toasts appear only for the agreement request. The code "-1100" means
             // disconnect and "-1200" means timeout.
-            if (task_type == 7) {
+            if (task_type == HttpProtocol.API_AGREEMENT) {
                 if (mHttpResultData.getCode().equals("-1100")) {
                     showToast(getString(R.string.dialog_disconnect));
                 } else if (mHttpResultData.getCode().equals("-1200")) {

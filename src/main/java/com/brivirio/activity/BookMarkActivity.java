@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Lists bookmarked episodes built from stored preferences. If that list is empty on first layout,
- * it is fetched from the server (task 9) and stored.
+ * it is fetched from the server (API_LIST_CID) and stored.
  */
 public class BookMarkActivity extends Activity implements UDialog.UDialogClickListener, HttpMultiTask.OnHttpTaskResultListener {
     private final int DIALOG_TIMEOUT = 1;
@@ -83,7 +83,7 @@ public class BookMarkActivity extends Activity implements UDialog.UDialogClickLi
 
     private void sendListCid() {
         pb_loading.setVisibility(View.VISIBLE);
-        HttpMultiTask mHttpTask = new HttpMultiTask(this, 9);
+        HttpMultiTask mHttpTask = new HttpMultiTask(this, HttpProtocol.API_LIST_CID);
         mHttpTask.setOnHttpTaskResultListener(this);
         mHttpTask.execute(UUtil.getString(this, R.string.url_list_cid), new HttpProtocol().setListCid(this));
     }
@@ -198,7 +198,7 @@ public class BookMarkActivity extends Activity implements UDialog.UDialogClickLi
 
     @Override
     public void onHttpResult(int task_type, String task_url, byte[] result) {
-        if (task_type == 9) {
+        if (task_type == HttpProtocol.API_LIST_CID) {
             pb_loading.setVisibility(View.GONE);
 
             HttpResultData mHttpResultData = new HttpResultData();
@@ -222,7 +222,7 @@ public class BookMarkActivity extends Activity implements UDialog.UDialogClickLi
             if (mHttpResultData.getCode().equals("0")) {
                 try {
                     JSONObject jObjResult = new JSONObject(mRes);
-                    if (task_type == 9) { //list
+                    if (task_type == HttpProtocol.API_LIST_CID) { //list
                         JSONArray mjaImage = jObjResult.getJSONArray("image");
                         JSONArray mjaCid = jObjResult.getJSONArray("cid");
 
@@ -239,7 +239,7 @@ public class BookMarkActivity extends Activity implements UDialog.UDialogClickLi
                 } catch (Exception e) {
                     // A response without an "image" or "cid" array ends up here and shows the data
                     // error dialog.
-                    if (task_type == 9) {
+                    if (task_type == HttpProtocol.API_LIST_CID) {
                         showUDialog(DIALOG_DATA_ERROR);
                     }
                 }

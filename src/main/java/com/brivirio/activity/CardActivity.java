@@ -32,7 +32,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Card gallery. It fetches the card list (task 11), downloads missing files to GACHA_PATH behind a
+ * Card gallery. It fetches the card list (API_GACHA_LIST), downloads missing files to GACHA_PATH behind a
  * progress dialog, then shows a horizontal list.
  */
 public class CardActivity extends Activity implements HttpMultiTask.OnHttpTaskResultListener, UDialog.UDialogClickListener, DownloadTask.OnDownloadTaskListener {
@@ -77,7 +77,7 @@ public class CardActivity extends Activity implements HttpMultiTask.OnHttpTaskRe
         pb_loading = (ProgressBar) findViewById(R.id.pb_loading);
         pb_loading.setVisibility(View.VISIBLE);
 
-        HttpMultiTask mHttpTask = new HttpMultiTask(this, 11);
+        HttpMultiTask mHttpTask = new HttpMultiTask(this, HttpProtocol.API_GACHA_LIST);
         mHttpTask.setOnHttpTaskResultListener(this);
         mHttpTask.execute(getString(R.string.url_gacha_list), new HttpProtocol().getGalleryList(this));
     }
@@ -235,7 +235,7 @@ public class CardActivity extends Activity implements HttpMultiTask.OnHttpTaskRe
         String mRes = new String(result);
         // The list response is Base64-encoded and encrypted. If decoding or decryption fails, the
         // raw text is parsed instead.
-        if (task_type == 11) {
+        if (task_type == HttpProtocol.API_GACHA_LIST) {
             try {
                 byte[] mResult = Base64.decode(result, Base64.DEFAULT);
                 if (mResult != null) {
@@ -255,7 +255,7 @@ public class CardActivity extends Activity implements HttpMultiTask.OnHttpTaskRe
         }
 
         if (mHttpResultData.getCode().equals("0")) {
-            if (task_type == 11) {
+            if (task_type == HttpProtocol.API_GACHA_LIST) {
                 try {
                     // The card list arrives as a JSON array, not an object.
                     JSONArray jsonArray = new JSONArray(mRes);

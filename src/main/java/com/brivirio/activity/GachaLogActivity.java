@@ -132,8 +132,8 @@ public class GachaLogActivity extends Activity implements UDialog.UDialogClickLi
 		nNextPageIndex = nIndex + 1;
 		
 		pb_loading.setVisibility(View.VISIBLE);
-		// Type 14 must match the case handled in onHttpResult.
-		HttpMultiTask task = new HttpMultiTask(this, 14);
+		// API_GACHA_LOG must match the case handled in onHttpResult.
+		HttpMultiTask task = new HttpMultiTask(this, HttpProtocol.API_GACHA_LOG);
 		task.setOnHttpTaskResultListener(this);
 		task.execute(UUtil.getString(this,isGachaLog?R.string.url_gacha_log:R.string.url_gacha_point_log), new HttpProtocol().setGacahLog(this, nNextPageIndex));	
 	}
@@ -216,7 +216,7 @@ public class GachaLogActivity extends Activity implements UDialog.UDialogClickLi
 				JSONArray arrData = new JSONArray(sData);
 				
 				switch (nType) {
-					case 14:
+					case HttpProtocol.API_GACHA_LOG:
 
 						// A page shorter than CARD_LIMIT is treated as the last page. For example,
 						// 12 entries stops paging. A full page of 30 leads to one more request.
@@ -228,7 +228,7 @@ public class GachaLogActivity extends Activity implements UDialog.UDialogClickLi
 						break;
 				}
 			} catch (Exception e) {}
-		}else if (nType == 14) {
+		}else if (nType == HttpProtocol.API_GACHA_LOG) {
 			if (resultData.getCode().equals("-1100")) {
 				showUDialog(DIALOG_DISCONNECT);
 			} else if (resultData.getCode().equals("-1200")) {

@@ -141,7 +141,7 @@ public class LogoActivity extends Activity implements UDialog.UDialogClickListen
                     }
 
                     if (!TextUtils.isEmpty(regId)) {
-                        new HttpMultiTask(mActivity, 5).execute(
+                        new HttpMultiTask(mActivity, HttpProtocol.API_PUSH).execute(
                                 UUtil.getString(mActivity, R.string.url_push),
                                 new HttpProtocol().setPushId(mActivity, regId)
                         );
@@ -429,7 +429,7 @@ public class LogoActivity extends Activity implements UDialog.UDialogClickListen
     }
 
     private void sendLog() {
-        HttpMultiTask task = new HttpMultiTask(mActivity, 4);
+        HttpMultiTask task = new HttpMultiTask(mActivity, HttpProtocol.API_READ_LOG);
         task.setOnHttpTaskResultListener(this);
         task.execute(
                 UUtil.getString(mActivity, R.string.url_read_log),
@@ -438,7 +438,7 @@ public class LogoActivity extends Activity implements UDialog.UDialogClickListen
     }
 
     private void sendSecretMember() {
-        HttpMultiTask task = new HttpMultiTask(mActivity, 1);
+        HttpMultiTask task = new HttpMultiTask(mActivity, HttpProtocol.API_SECRET_MEMBER);
         task.setOnHttpTaskResultListener(this);
         task.execute(
                 UUtil.getString(mActivity, R.string.url_secret_member),
@@ -447,7 +447,7 @@ public class LogoActivity extends Activity implements UDialog.UDialogClickListen
     }
 
     private void sendListCid() {
-        HttpMultiTask task = new HttpMultiTask(mActivity, 9);
+        HttpMultiTask task = new HttpMultiTask(mActivity, HttpProtocol.API_LIST_CID);
         task.setOnHttpTaskResultListener(this);
         task.execute(
                 UUtil.getString(mActivity, R.string.url_list_cid),
@@ -620,7 +620,7 @@ public class LogoActivity extends Activity implements UDialog.UDialogClickListen
             try {
                 JSONObject resultData = new JSONObject(strData);
 
-                if (nCommand_id == 1) {
+                if (nCommand_id == HttpProtocol.API_SECRET_MEMBER) {
                     String strEnc = UJson.getString(resultData, "change_enc", "");
                     String strKey = UJson.getString(resultData, "enc_key", "");
                     String strIv = UJson.getString(resultData, "enc_iv", "");
@@ -670,7 +670,7 @@ public class LogoActivity extends Activity implements UDialog.UDialogClickListen
 
                     UPreferences.setString(mActivity, getString(R.string.pref_secretlove_package), strPackage);
                     setPaymentButton();
-                } else if (nCommand_id == 4) {
+                } else if (nCommand_id == HttpProtocol.API_READ_LOG) {
                     String strState = UJson.getString(resultData, "state", "error");
 
                     if (strState.equals("success")) {
@@ -684,7 +684,7 @@ public class LogoActivity extends Activity implements UDialog.UDialogClickListen
                     } else {
                         goNext();
                     }
-                } else if (nCommand_id == 9) {
+                } else if (nCommand_id == HttpProtocol.API_LIST_CID) {
                     JSONArray imageData = resultData.getJSONArray("image");
                     JSONArray cidData = resultData.getJSONArray("cid");
                     String strCid = UJson.getString(resultData, "book_read", "0");
@@ -699,14 +699,14 @@ public class LogoActivity extends Activity implements UDialog.UDialogClickListen
                     UPreferences.setString(mActivity, UUtil.getString(mActivity, R.string.pref_bookmark_cid), cidData.toString());
                 }
             } catch (Exception e) {
-                if (nCommand_id == 4) {
+                if (nCommand_id == HttpProtocol.API_READ_LOG) {
                     goNext();
-                } else if (nCommand_id == 9) {
+                } else if (nCommand_id == HttpProtocol.API_LIST_CID) {
                     showUDialog(DIALOG_DATA_ERROR);
                 }
             }
         } else {
-            if (nCommand_id == 9) {
+            if (nCommand_id == HttpProtocol.API_LIST_CID) {
                 if (httpResult.getCode().equals("-1100")) {
                     showUDialog(DIALOG_DISCONNECT);
                 } else if (httpResult.getCode().equals("-1200")) {

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Account screen: shows the stored nickname and the device ID, and lets the user reset or leave
- * the account. Both actions go through a confirm dialog, then a request with task id 8, then a
+ * the account. Both actions go through a confirm dialog, then a request with task API_MEMBER_LEAVE, then a
  * completion dialog. The caller reads the outcome from the "RESTART" extra.
  */
 public class MyInfoActivity extends Activity implements UDialog.UDialogClickListener, HttpMultiTask.OnHttpTaskResultListener{
@@ -153,10 +153,10 @@ public class MyInfoActivity extends Activity implements UDialog.UDialogClickList
     
     /**
      * nType is 0 for reset and 1 for leave. The reply comes back through onHttpResult under task
-     * id 8, which has to match the id given here.
+     * API_MEMBER_LEAVE, which has to match the type given here.
      */
     private void sendLeave(int nType){
-        HttpMultiTask mHttpSMSToken = new HttpMultiTask(this, 8);
+        HttpMultiTask mHttpSMSToken = new HttpMultiTask(this, HttpProtocol.API_MEMBER_LEAVE);
         mHttpSMSToken.setOnHttpTaskResultListener(this);
         mHttpSMSToken.execute(UUtil.getString(this, R.string.url_member_leave), new HttpProtocol().getLeave(this, nType));
     }
@@ -250,7 +250,7 @@ public class MyInfoActivity extends Activity implements UDialog.UDialogClickList
         JSONObject root;
         String strDecDate;
         switch (nTaskId) {
-            case 8 :
+            case HttpProtocol.API_MEMBER_LEAVE :
                 mResultData = new HttpResultData();
                 
                 // The raw reply text is the fallback. It is replaced only when Base64 decoding and
@@ -272,7 +272,7 @@ public class MyInfoActivity extends Activity implements UDialog.UDialogClickList
                 if(mResultData.getCode().equals("0")) {
                     try {
                         root = new JSONObject(strDecDate);
-                        if(nTaskId == 8) {
+                        if(nTaskId == HttpProtocol.API_MEMBER_LEAVE) {
                             try {               
                                 // A missing state counts as "error". A missing type counts as 0,
                                 // which the code treats as a reset.

@@ -879,7 +879,7 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
         lay_extra.setVisibility(View.INVISIBLE);
 
         pb_loading.setVisibility(View.VISIBLE);
-        HttpMultiTask mHttp = new HttpMultiTask(this, 10);
+        HttpMultiTask mHttp = new HttpMultiTask(this, HttpProtocol.API_CHAPTER);
         mHttp.setOnHttpTaskResultListener(this);
         mHttp.execute(getString(R.string.url_episode),
                 new HttpProtocol().getChapter(this, strChapterID));
@@ -1579,7 +1579,7 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
             UPreferences.setString(this, UUtil.getString(this, R.string.pref_max_read_cid), strChapterID);
         }
 
-        HttpMultiTask mHttp = new HttpMultiTask(this, 4);
+        HttpMultiTask mHttp = new HttpMultiTask(this, HttpProtocol.API_READ_LOG);
         mHttp.setOnHttpTaskResultListener(this);
         mHttp.execute(UUtil.getString(this, R.string.url_read_log),
                 new HttpProtocol().setReadLog(this, strChapterID));
@@ -1847,9 +1847,9 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
     public void onHttpResult(int nNet, String strNet, byte[] data) {
         boolean isSuc = false;
 
-        // Task ID 10 is the chapter request. The read-log request (ID 4) shares this handler, but
+        // API_CHAPTER is the chapter request. The read-log request (API_READ_LOG) shares this handler, but
         // its successful result is ignored, while its error codes still show dialogs.
-        if (nNet == 10) {
+        if (nNet == HttpProtocol.API_CHAPTER) {
             isSuc = true;
         }
 

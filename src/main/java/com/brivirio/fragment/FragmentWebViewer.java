@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
@@ -108,9 +109,9 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
 		
 		activity = getActivity();		
 		
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
-        	activity.getWindow().addFlags(0x01000000); // hardware acceleration
+        	activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         
 		if (rootView == null)
@@ -143,7 +144,7 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
 				wv.setWebChromeClient(myWebChrome);
 				wv.addJavascriptInterface(new WebViewInterface(), "android");
 
-				if (Build.VERSION.SDK_INT >= 19) wv.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) wv.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
 
 				if (TextUtils.isEmpty(strLinkUrl)) activity.finish();
 				else urlLink(strLinkUrl);
@@ -286,7 +287,7 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
 			// 글쓰기버튼
 			if (url.indexOf(UUtil.getString(activity, R.string.url_check_write)) > -1)
 			{
-				if ((Build.VERSION.SDK_INT == 19) || (Build.VERSION.SDK_INT == 20))
+				if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) || (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT_WATCH))
 				{
 					iv_write.setVisibility(View.VISIBLE);
 					Util.showCustomToast(activity, getResources().getString(R.string.toast_write, android.os.Build.VERSION.RELEASE), Toast.LENGTH_LONG).show();
@@ -356,7 +357,7 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
 					Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.setComponent(null);
-					if (Build.VERSION.SDK_INT >= 15) intent.setSelector(null);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) intent.setSelector(null);
 
 					if (intent.getPackage() == null || activity.getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null)
 					{

@@ -120,7 +120,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
         InputStream inputStream = null;
         OutputStream outputStream= null;
 
-        UDebug.displayLog(2, TAG, "DownloadTask");
+        UDebug.displayLog(UDebug.LOG_LEVEL_INFO, TAG, "DownloadTask");
         UDebug.debug(TAG, "DownloadTask");
 
         // With an empty list the loop is skipped and RESULT_COMPLETE is returned after one count

@@ -65,13 +65,13 @@ public class HttpMultiTask extends AsyncTask<Object, Void, byte[]>{
 
 	@Override
 	protected void onPreExecute() {
-		UDebug.displayLog(2, TAG, "onPreExecute");
+		UDebug.displayLog(UDebug.LOG_LEVEL_INFO, TAG, "onPreExecute");
 		super.onPreExecute();
 	}
 
 	@Override
 	protected void onPostExecute(byte[] strData) {
-		UDebug.displayLog(2, TAG, "onPostExecute");
+		UDebug.displayLog(UDebug.LOG_LEVEL_INFO, TAG, "onPostExecute");
 		// nHttpType and url are passed back so one listener can serve several requests. The result
 		// is the body or HttpConnect's JSON error, and null only when params were missing.
 		if(mOnHttpTaskResultListener != null) mOnHttpTaskResultListener.onHttpResult(nHttpType, url, strData);
@@ -80,13 +80,13 @@ public class HttpMultiTask extends AsyncTask<Object, Void, byte[]>{
 
 	@Override
 	protected void onProgressUpdate(Void... values) {
-		UDebug.displayLog(2, TAG, "onProgressUpdate");
+		UDebug.displayLog(UDebug.LOG_LEVEL_INFO, TAG, "onProgressUpdate");
 		super.onProgressUpdate(values);
 	}
 
 	@Override
 	protected void onCancelled() {
-		UDebug.displayLog(2, TAG, "onCancelled");
+		UDebug.displayLog(UDebug.LOG_LEVEL_INFO, TAG, "onCancelled");
 		super.onCancelled();
 	}
 

@@ -157,7 +157,7 @@ public class HttpConnect {
                 request.close();
 
                 final int code = conn.getResponseCode();
-                if(code == 200){
+                if(code == HttpURLConnection.HTTP_OK){
                     bfis = new BufferedInputStream(conn.getInputStream());
                     ByteArrayOutputStream bao = new ByteArrayOutputStream();
                     // The body length the server announces, or -1 when it gives none.

@@ -160,7 +160,7 @@ public class AgreementActivity extends Activity implements HttpMultiTask.OnHttpT
     }
 
     public void onChildClicked(View v) {
-        if (isChildAgreenMent == true) {
+        if (isChildAgreenMent) {
             showToast(getString(R.string.toast_agreement_ok));
         } else {
             goWebView("http://publisher.example/love/agreement/init.php?app_code=YOUR_APP_CODE");
@@ -221,7 +221,7 @@ public class AgreementActivity extends Activity implements HttpMultiTask.OnHttpT
 
                     String agreement = UJson.getString(jObjResult, "agreement", "N");
                     // Only "Y" counts as agreed. A missing field defaults to "N".
-                    isAgreement = agreement.equals("Y") ? true : false;
+                    isAgreement = agreement.equals("Y");
 
                     String date = UJson.getString(jObjResult, "agreement_date", "");
 

@@ -118,7 +118,7 @@ public class CardActivity extends Activity implements HttpMultiTask.OnHttpTaskRe
 
             @Override
             public void onItemClick(int position) {
-                CardData data = (CardData) mCardListAdapter.getItem(position);
+                CardData data = mCardListAdapter.getItem(position);
                 // Only cards with a use count above zero open the detail screen. Taps on other
                 // cards do nothing.
                 if(data.nUse_Count > 0) {
@@ -153,7 +153,6 @@ public class CardActivity extends Activity implements HttpMultiTask.OnHttpTaskRe
                 // The progress dialog cannot be dismissed while files are downloading.
                 mUDialog.setCancelable(false);
                 mUDialog.showDialog();
-                downTask = null;
                 downTask = new DownloadTask(this, 0, downTask_list, false);
                 downTask.setOnDownloadTaskListener(this);
                 downTask.execute();

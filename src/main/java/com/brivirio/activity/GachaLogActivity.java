@@ -7,7 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.brivirio.adapter.GachaLogListAdapter;
 import com.brivirio.data.GachaLogData;
@@ -74,7 +73,7 @@ public class GachaLogActivity extends Activity implements UDialog.UDialogClickLi
 
 	private void initDisplay() {
 		if(!isGachaLog){
-			((TextView) findViewById(R.id.tv_point)).setVisibility(View.VISIBLE);
+			findViewById(R.id.tv_point).setVisibility(View.VISIBLE);
 		}
 		pb_loading = (ProgressBar) findViewById(R.id.pb_loading);
 		

@@ -147,7 +147,6 @@ public class GalleryActivity extends Activity implements DownloadTask.OnDownload
 			mUDialog.setCancelable(false);
 			mUDialog.showDialog();
 			
-			downTask = null;
 			downTask = new DownloadTask(this, 0, alDownLoadDatas, false);
 			downTask.setOnDownloadTaskListener(GalleryActivity.this);
 			downTask.execute();

@@ -84,7 +84,7 @@ public class LogoActivity extends Activity implements UDialog.UDialogClickListen
         UDebug.debugMode();
         UDefine.isPhone = getString(R.string.screen_type).equals("phone");
         try {
-            Crashlytics.setUserIdentifier("" + "single_" + UUtil.getDevicesUUID(mActivity));
+            Crashlytics.setUserIdentifier("single_" + UUtil.getDevicesUUID(mActivity));
         } catch (Exception e) {
         }
 
@@ -210,7 +210,7 @@ public class LogoActivity extends Activity implements UDialog.UDialogClickListen
             public void onDelayComplte(int nTimerID) {
                 setPaymentButton();
             }
-        }).execute(new Integer[]{1, 100});
+        }).execute(1, 100);
 
         if (isSms) {
             onTalkClicked(null);
@@ -236,7 +236,7 @@ public class LogoActivity extends Activity implements UDialog.UDialogClickListen
                         mToast.cancel();
                     }
                 }
-            }).execute(new Integer[]{0, 2000});
+            }).execute(0, 2000);
             isCancel = true;
         }
     }
@@ -639,7 +639,7 @@ public class LogoActivity extends Activity implements UDialog.UDialogClickListen
                         iv_banner.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (null != mActivity && !(mActivity).isFinishing()) {
+                                if (null != mActivity && !mActivity.isFinishing()) {
                                     Glide.with(mActivity).load(strBanner).dontAnimate().thumbnail(0.5f).into(iv_banner);
                                 }
                             }

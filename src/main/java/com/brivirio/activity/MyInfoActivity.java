@@ -7,8 +7,6 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -128,8 +126,8 @@ public class MyInfoActivity extends Activity implements UDialog.UDialogClickList
         
         boolean isGacha = UPreferences.getBoolean(this, getString(R.string.pref_gacha), false);
         String strSD = getString(R.string.girl_name);
-        ((RelativeLayout)findViewById(R.id.lay_nickname)).setVisibility(TextUtils.isEmpty(strSD) ? View.GONE : View.VISIBLE);
-        ((LinearLayout)findViewById(R.id.lay_gacha)).setVisibility(isGacha ? View.VISIBLE : View.GONE);
+        findViewById(R.id.lay_nickname).setVisibility(TextUtils.isEmpty(strSD) ? View.GONE : View.VISIBLE);
+        findViewById(R.id.lay_gacha).setVisibility(isGacha ? View.VISIBLE : View.GONE);
     }
     
     /**
@@ -266,7 +264,7 @@ public class MyInfoActivity extends Activity implements UDialog.UDialogClickList
                 } catch (Exception e) { }
                 try {
                     mResultData.setData(strDecDate);
-                }catch (Exception e) { };
+                }catch (Exception e) { }
                 
                 // Only code "0" continues. Any other code ends here and shows nothing to the user.
                 if(mResultData.getCode().equals("0")) {

@@ -3,7 +3,6 @@ package com.brivirio.activity;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -112,7 +111,7 @@ public class OptionActivity extends Activity implements RadioGroup.OnCheckedChan
         // The nickname row is hidden when getInteger("414") returns 0. Its value is still saved in
         // finish().
         if(UUtil.getInteger("414") == 0) {
-            ((LinearLayout)findViewById(R.id.lay_nickname)).setVisibility(View.GONE);
+            findViewById(R.id.lay_nickname).setVisibility(View.GONE);
         }
         
         UDebug.debug(TAG,  "initDisplay()");

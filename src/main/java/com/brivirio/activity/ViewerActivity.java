@@ -498,7 +498,7 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
     private void initLayout() {
         // The next-chapter button is shown only in cheat mode.
         if (!MyApplication.getInstance().isCheatMode) {
-            ((ImageView)findViewById(R.id.iv_next)).setVisibility(View.GONE);
+            findViewById(R.id.iv_next).setVisibility(View.GONE);
         }
 
         lay_viewer = (RelativeLayout) findViewById(R.id.lay_viewer);
@@ -850,7 +850,6 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
                 mUDialog.setCancelable(false);
                 mUDialog.showDialog();
 
-                downTask = null;
                 downTask = new DownloadTask(this, 0, mResDownLoadArr, false);
                 downTask.setOnDownloadTaskListener(this);
                 downTask.execute();

@@ -19,7 +19,6 @@ import com.brivirio.signle.delicious.R;
 import com.brivirio.util.UMediaPlayer;
 import com.fentevia.task.DelayTask;
 import com.fentevia.util.UDebug;
-import com.fentevia.util.UUtil;
 
 /**
  * Base class for the call screen. Outgoing calls (type 400) go WAIT, CALL, END. Incoming calls
@@ -270,9 +269,6 @@ public abstract class FragmentTelBase extends Fragment implements View.OnClickLi
 	protected void waitPlay() {
 		setVib();
 		mTelPlayer.assetPlay("wait.mp3", true);
-		
-		
-		UUtil.getRand(5);
 		
 		DelayTask task = new DelayTask(new DelayTask.OnDelayTaskListener() {
 			

@@ -267,7 +267,7 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
 				String strURL = UPreferences.getString(activity, UUtil.getString(activity, R.string.pref_start_web_url));
 				boolean isClearCache = false;
 				
-				if (view.getUrl().toString().equals(strURL) || view.getUrl().toString().equals("about:blank"))
+				if (view.getUrl().equals(strURL) || view.getUrl().equals("about:blank"))
 				{
 					isClearCache = true;
 				}
@@ -651,7 +651,7 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
 				
 			case DIALOG_WEBLOAD_ERROR:
 				mUDialog.setText(UUtil.getString(activity, R.string.dialog_webload_error));
-				if(wv.canGoBack() == true)
+				if(wv.canGoBack())
 				{
 					mUDialog.setButton(UUtil.getString(activity, R.string.dialog_btn_home_page), UUtil.getString(activity, R.string.dialog_btn_back_page));
 				}

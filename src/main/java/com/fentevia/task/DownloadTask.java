@@ -215,7 +215,6 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
                 outputStream = null;
                 inputStream.close();
                 inputStream = null;
-                outputStream = null;
 
                 publishProgress(0, nCount);
                 nCount++;

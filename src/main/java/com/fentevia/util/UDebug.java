@@ -108,7 +108,7 @@ public final class UDebug {
 	public static void debug(String tag, String msg) {
 		// Skip is true exactly when not in debug mode, so this overload prints only while
 		// debugging.
-		debug(tag, msg, IS_DEBUG ? false : true);
+		debug(tag, msg, !IS_DEBUG);
 	}
 	
 	/**

@@ -71,7 +71,7 @@ public class UTimer extends CountDownTimer {
 		
 		// timerTime is set in onTick and cleared in onFinish, so this is false before the first
 		// tick and after the end.
-		return timerTime > 0L ? true : false;
+		return timerTime > 0L;
 	} //END isRun
 	
 	/**

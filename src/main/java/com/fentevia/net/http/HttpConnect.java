@@ -133,7 +133,6 @@ public class HttpConnect {
 
                 conn.setDoOutput(true);
                 conn.setDoInput(true);
-                conn.setRequestMethod("POST");
 
                 conn.setRequestProperty("Connection", "Keep-Alive");
                 conn.setRequestProperty("Cache-Control", "no-cache");
@@ -159,7 +158,6 @@ public class HttpConnect {
                 final int code = conn.getResponseCode();
                 if(code == HttpURLConnection.HTTP_OK){
                     bfis = new BufferedInputStream(conn.getInputStream());
-                    ByteArrayOutputStream bao = new ByteArrayOutputStream();
                     // The body length the server announces, or -1 when it gives none.
                     totalSize = conn.getContentLength();
 
@@ -208,7 +206,7 @@ public class HttpConnect {
         Iterator<Map.Entry<String, String>> iterator = valuePair.entrySet().iterator();
         while (iterator.hasNext())
         {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
+            Map.Entry<String, String> entry = iterator.next();
 
             String key = entry.getKey();
             String value = entry.getValue();
@@ -233,7 +231,7 @@ public class HttpConnect {
         Iterator<Map.Entry<String, byte[]>> iterator = imageValuePair.entrySet().iterator();
         while (iterator.hasNext())
         {
-            Map.Entry<String, byte[]> entry = (Map.Entry<String, byte[]>) iterator.next();
+            Map.Entry<String, byte[]> entry = iterator.next();
 
             String key = entry.getKey();
             String fileName = key + "_bmp";

@@ -64,15 +64,15 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
         setInit(context, nMode, downList, true);
     }
 
-    public DownloadTask(Context context, int nMode, List<DownLoadData> downList, boolean bAlram){
-        setInit(context, nMode, downList, bAlram);
+    public DownloadTask(Context context, int nMode, List<DownLoadData> downList, boolean isException){
+        setInit(context, nMode, downList, isException);
     }
 
     /**
-     * bAlram becomes isException. When true, the first IOException ends the whole task. When
-     * false, that file is skipped.
+     * When isException is true, the first IOException ends the whole task. When false, that
+     * file is skipped.
      */
-    public void setInit(Context context, int nMode, List<DownLoadData> downList, boolean bAlram){
+    public void setInit(Context context, int nMode, List<DownLoadData> downList, boolean isException){
         mContext = context;
         this.downList = downList;
         this.nMode = nMode;
@@ -83,7 +83,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
         totalSize = 0;
         downSize = 0;
 
-        isException = bAlram;
+        this.isException = isException;
     }
 
     public void setOnDownloadTaskListener(OnDownloadTaskListener l){
@@ -125,9 +125,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 
         // With an empty list the loop is skipped and RESULT_COMPLETE is returned after one count
         // report of 1 of 0.
-        int lenghtOfFile = downList.size();
+        int fileCount = downList.size();
         nCount = 1;
-        nTotalCount = lenghtOfFile;
+        nTotalCount = fileCount;
 
         // A value of 0 asks onProgressUpdate for a count update, with the count after it. Any other
         // value, here -1, asks for a size update, with downSize and totalSize after it.
@@ -135,8 +135,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 
         File f;
         DownLoadData item;
-        UDebug.debug(TAG, "lenghtOfFile : " + lenghtOfFile);
-        for (int i = 0; i < lenghtOfFile; i++) {
+        UDebug.debug(TAG, "fileCount : " + fileCount);
+        for (int i = 0; i < fileCount; i++) {
 
             if(checkCancel(inputStream, outputStream)) return RESULT_CANCEL;
 

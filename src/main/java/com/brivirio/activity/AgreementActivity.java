@@ -40,7 +40,7 @@ public class AgreementActivity extends Activity implements HttpMultiTask.OnHttpT
     private CheckBox cb_child;
 
     private boolean isAgreement = false;
-    private boolean isChildAgreenMent = false;
+    private boolean isChildAgreement = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -50,7 +50,7 @@ public class AgreementActivity extends Activity implements HttpMultiTask.OnHttpT
 
         // Read once at creation. While this stays false, onResume sends the child-agreement
         // request (API_AGREEMENT_CHILD) again, and only a successful response to it sets it true.
-        isChildAgreenMent = UPreferences.getBoolean(this, getString(R.string.pref_agreement_child), false);
+        isChildAgreement = UPreferences.getBoolean(this, getString(R.string.pref_agreement_child), false);
 
         lay_child = (RelativeLayout) findViewById(R.id.lay_child);
 
@@ -96,7 +96,7 @@ public class AgreementActivity extends Activity implements HttpMultiTask.OnHttpT
     protected void onResume() {
         // Runs on every resume until a child-agreement request succeeds, so leaving for the web
         // page and coming back retries it.
-        if (!isChildAgreenMent) {
+        if (!isChildAgreement) {
             sendAgreementChild();
         }
         super.onResume();
@@ -149,7 +149,7 @@ public class AgreementActivity extends Activity implements HttpMultiTask.OnHttpT
         if (cb_personal.isChecked() && cb_service.isChecked()) {
             // With the under-14 box checked, the agreement is sent only once child consent is
             // recorded. Otherwise a toast asks for it first.
-            if (cb_child.isChecked() && !isChildAgreenMent) {
+            if (cb_child.isChecked() && !isChildAgreement) {
                 showToast(getString(R.string.toast_agreement_14));
             } else {
                 sendAgreement();
@@ -160,7 +160,7 @@ public class AgreementActivity extends Activity implements HttpMultiTask.OnHttpT
     }
 
     public void onChildClicked(View v) {
-        if (isChildAgreenMent) {
+        if (isChildAgreement) {
             showToast(getString(R.string.toast_agreement_ok));
         } else {
             goWebView("http://publisher.example/love/agreement/init.php?app_code=YOUR_APP_CODE");
@@ -243,10 +243,10 @@ public class AgreementActivity extends Activity implements HttpMultiTask.OnHttpT
 
                     // A failed child request shows nothing. It is retried on the next resume.
                     if (state.equals("success")) {
-                        isChildAgreenMent = true;
-                        UPreferences.setBoolean(this, getString(R.string.pref_agreement_child), isChildAgreenMent);
+                        isChildAgreement = true;
+                        UPreferences.setBoolean(this, getString(R.string.pref_agreement_child), isChildAgreement);
                     } else {
-                        isChildAgreenMent = false;
+                        isChildAgreement = false;
                         return;
                     }
                 }

@@ -50,8 +50,8 @@ public class BookMarkActivity extends Activity implements UDialog.UDialogClickLi
     private ProgressBar pb_loading;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Turns the screen on and keeps it on while this screen is open.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

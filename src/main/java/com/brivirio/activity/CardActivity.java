@@ -297,21 +297,21 @@ public class CardActivity extends Activity implements HttpMultiTask.OnHttpTaskRe
     }
 
     @Override
-    public void onDownloadCount(int success_count, int fail_count) {
-        // Shows successes plus one, for example 3 of nTotalSize after 2 successes. fail_count does
-        // not move the bar.
-        mUDialog.setProgress(success_count + 1);
+    public void onDownloadCount(int nCount, int nTotal) {
+        // Shows the reported count plus one, for example 3 of nTotalSize for a count of 2. nTotal
+        // does not move the bar.
+        mUDialog.setProgress(nCount + 1);
     }
 
     @Override
-    public void onDownloadSize(int index, int total) {
+    public void onDownloadSize(int downSize, int totalSize) {
     }
 
     @Override
-    public void onDownloadError(int index, int errorType) {
+    public void onDownloadError(int result, int nMode) {
     }
 
     @Override
-    public void onDownloadCancel(int index) {
+    public void onDownloadCancel(int nMode) {
     }
 }

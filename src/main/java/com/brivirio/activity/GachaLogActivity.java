@@ -93,11 +93,11 @@ public class GachaLogActivity extends Activity implements UDialog.UDialogClickLi
 
                 int lastPosition = layoutManager.findLastCompletelyVisibleItemPosition();
                 int totalCount = recyclerView.getAdapter().getItemCount();
-                int dx_value = totalCount - 1;
-                // With 30 rows loaded, dx_value is 29 and the threshold is 29 - 15 = 14, so the
-                // next page is requested once row 15 is fully visible. The dx_value > 0 check
+                int lastIndex = totalCount - 1;
+                // With 30 rows loaded, lastIndex is 29 and the threshold is 29 - 15 = 14, so the
+                // next page is requested once row 15 is fully visible. The lastIndex > 0 check
                 // needs at least two rows. isSend drops repeated scroll events.
-                if ( dx_value > 0 && lastPosition > (dx_value - CARD_LIMIT/2))
+                if ( lastIndex > 0 && lastPosition > (lastIndex - CARD_LIMIT/2))
                 	sendGachaAdd();
             }
         });
@@ -134,7 +134,7 @@ public class GachaLogActivity extends Activity implements UDialog.UDialogClickLi
 		// API_GACHA_LOG must match the case handled in onHttpResult.
 		HttpMultiTask task = new HttpMultiTask(this, HttpProtocol.API_GACHA_LOG);
 		task.setOnHttpTaskResultListener(this);
-		task.execute(UUtil.getString(this,isGachaLog?R.string.url_gacha_log:R.string.url_gacha_point_log), new HttpProtocol().setGacahLog(this, nNextPageIndex));	
+		task.execute(UUtil.getString(this,isGachaLog?R.string.url_gacha_log:R.string.url_gacha_point_log), new HttpProtocol().setGachaLog(this, nNextPageIndex));	
 	}
 	
 	public void onFinishClicked(View v){
@@ -173,8 +173,8 @@ public class GachaLogActivity extends Activity implements UDialog.UDialogClickLi
 	}
 	
 	@Override
-	public void onClick(UDialog dialog, int clickBtnResId) {
-		if (clickBtnResId==3) {
+	public void onClick(UDialog dialog, int nPosition) {
+		if (nPosition==3) {
 			switch (nDialogType) {
 			case DIALOG_TIMEOUT:
 			case DIALOG_DATA_ERROR:

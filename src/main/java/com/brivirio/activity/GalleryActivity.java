@@ -93,9 +93,9 @@ public class GalleryActivity extends Activity implements DownloadTask.OnDownload
 
 	public void startBookdown() {
 		Hashtable<String, String> table = new Hashtable<>();
-		String nestUrl, sharedUrl;
+		String downUrl, sharedUrl;
 
-		nestUrl = getString(R.string.url_down, "7316");
+		downUrl = getString(R.string.url_down, "7316");
 		sharedUrl = getString(R.string.url_shared);
 		
 		for (int i = 0; i < mList.size(); i++) {
@@ -103,7 +103,7 @@ public class GalleryActivity extends Activity implements DownloadTask.OnDownload
 
 			// Empty names are skipped.
 			if (!TextUtils.isEmpty(fileUrl))
-				Util.setDownList(GalleryActivity.this, table, nestUrl, sharedUrl, fileUrl);
+				Util.setDownList(GalleryActivity.this, table, downUrl, sharedUrl, fileUrl);
 		}
 
 		Enumeration<String> e = table.keys();
@@ -157,7 +157,7 @@ public class GalleryActivity extends Activity implements DownloadTask.OnDownload
 	}
 	
 	@Override
-	public void onDownloadCancel(int iResultCode) {
+	public void onDownloadCancel(int nMode) {
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class GalleryActivity extends Activity implements DownloadTask.OnDownload
 	}
 
 	@Override
-	public void onDownloadError(int iResult, int iDown) {
+	public void onDownloadError(int result, int nMode) {
 
 	}
 

@@ -125,8 +125,8 @@ public class MyInfoActivity extends Activity implements UDialog.UDialogClickList
         
         
         boolean isGacha = UPreferences.getBoolean(this, getString(R.string.pref_gacha), false);
-        String strSD = getString(R.string.girl_name);
-        findViewById(R.id.lay_nickname).setVisibility(TextUtils.isEmpty(strSD) ? View.GONE : View.VISIBLE);
+        String strNick = getString(R.string.girl_name);
+        findViewById(R.id.lay_nickname).setVisibility(TextUtils.isEmpty(strNick) ? View.GONE : View.VISIBLE);
         findViewById(R.id.lay_gacha).setVisibility(isGacha ? View.VISIBLE : View.GONE);
     }
     
@@ -154,9 +154,9 @@ public class MyInfoActivity extends Activity implements UDialog.UDialogClickList
      * API_MEMBER_LEAVE, which has to match the type given here.
      */
     private void sendLeave(int nType){
-        HttpMultiTask mHttpSMSToken = new HttpMultiTask(this, HttpProtocol.API_MEMBER_LEAVE);
-        mHttpSMSToken.setOnHttpTaskResultListener(this);
-        mHttpSMSToken.execute(UUtil.getString(this, R.string.url_member_leave), new HttpProtocol().getLeave(this, nType));
+        HttpMultiTask mHttpTask = new HttpMultiTask(this, HttpProtocol.API_MEMBER_LEAVE);
+        mHttpTask.setOnHttpTaskResultListener(this);
+        mHttpTask.execute(UUtil.getString(this, R.string.url_member_leave), new HttpProtocol().getLeave(this, nType));
     }
     
     private void showToast(String strMsg) {
@@ -246,7 +246,7 @@ public class MyInfoActivity extends Activity implements UDialog.UDialogClickList
     public void onHttpResult(int nTaskId, String strUrl, byte[] mRecvData) {
         HttpResultData mResultData;
         JSONObject root;
-        String strDecDate;
+        String strDecData;
         switch (nTaskId) {
             case HttpProtocol.API_MEMBER_LEAVE :
                 mResultData = new HttpResultData();
@@ -254,22 +254,22 @@ public class MyInfoActivity extends Activity implements UDialog.UDialogClickList
                 // The raw reply text is the fallback. It is replaced only when Base64 decoding and
                 // decryption both succeed and return non-null data. Failures in either step, and
                 // in setData, are swallowed.
-                strDecDate = new String(mRecvData);
+                strDecData = new String(mRecvData);
                 try {
-                    byte[] bytArgs = Base64.decode(mRecvData, Base64.DEFAULT);
-                    if( bytArgs != null ){
-                        byte[] byteDec = Util.getByteDecrypt(bytArgs);
-                        if( byteDec != null )    strDecDate = new String(byteDec);
+                    byte[] byteEnc = Base64.decode(mRecvData, Base64.DEFAULT);
+                    if( byteEnc != null ){
+                        byte[] byteDec = Util.getByteDecrypt(byteEnc);
+                        if( byteDec != null )    strDecData = new String(byteDec);
                     }
                 } catch (Exception e) { }
                 try {
-                    mResultData.setData(strDecDate);
+                    mResultData.setData(strDecData);
                 }catch (Exception e) { }
                 
                 // Only code "0" continues. Any other code ends here and shows nothing to the user.
                 if(mResultData.getCode().equals("0")) {
                     try {
-                        root = new JSONObject(strDecDate);
+                        root = new JSONObject(strDecData);
                         if(nTaskId == HttpProtocol.API_MEMBER_LEAVE) {
                             try {               
                                 // A missing state counts as "error". A missing type counts as 0,

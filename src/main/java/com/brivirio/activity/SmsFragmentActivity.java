@@ -41,9 +41,9 @@ public class SmsFragmentActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         
         Bundle bundle = getIntent().getExtras();
-        IntentFilter intent = new IntentFilter();
-        intent.addAction(UUtil.getString(this, R.string.action_sms_add));    
-        intent.addAction(UUtil.getString(this, R.string.action_sms_receive));
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(UUtil.getString(this, R.string.action_sms_add));    
+        filter.addAction(UUtil.getString(this, R.string.action_sms_receive));
         
         if(bundle != null) {
             nSmsType = bundle.getInt(getString(R.string.extra_activity_type));

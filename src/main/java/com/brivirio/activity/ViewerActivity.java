@@ -1843,12 +1843,12 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
     }
 
     @Override
-    public void onHttpResult(int nNet, String strNet, byte[] data) {
+    public void onHttpResult(int nType, String strUrl, byte[] data) {
         boolean isSuc = false;
 
         // API_CHAPTER is the chapter request. The read-log request (API_READ_LOG) shares this handler, but
         // its successful result is ignored, while its error codes still show dialogs.
-        if (nNet == HttpProtocol.API_CHAPTER) {
+        if (nType == HttpProtocol.API_CHAPTER) {
             isSuc = true;
         }
 
@@ -1937,15 +1937,15 @@ public class ViewerActivity extends Activity implements View.OnClickListener, UD
     }
 
     @Override
-    public void onDownloadCancel(int nID) {
+    public void onDownloadCancel(int nMode) {
     }
 
     @Override
-    public void onDownloadSize(int nID, int nDize) {
+    public void onDownloadSize(int downSize, int totalSize) {
     }
 
     @Override
-    public void onDownloadError(int id, int nCode) {
+    public void onDownloadError(int result, int nMode) {
     }
 
     @Override

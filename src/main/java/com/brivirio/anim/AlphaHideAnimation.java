@@ -9,22 +9,22 @@ public class AlphaHideAnimation extends AlphaAnimation implements Animation.Anim
 	private View v;
 	private CustomAnimationListener mCustomAnimationListener;
 
-	public AlphaHideAnimation(View v,float fromX,float toX) {
-		super(fromX, toX);
+	public AlphaHideAnimation(View v,float fromAlpha,float toAlpha) {
+		super(fromAlpha, toAlpha);
 
-		init(v,fromX, toX,null);
+		init(v,fromAlpha, toAlpha,null);
 	}
 	
-	public AlphaHideAnimation(View v,float fromX,float toX ,CustomAnimationListener listener) {
-		super(fromX, toX);
+	public AlphaHideAnimation(View v,float fromAlpha,float toAlpha ,CustomAnimationListener listener) {
+		super(fromAlpha, toAlpha);
 
-		init(v,fromX, toX,listener);
+		init(v,fromAlpha, toAlpha,listener);
 	}
 	/**
 	 * Constructing this object starts the fade on v at once. v is made visible when the fade
 	 * starts and GONE when it ends.
 	 */
-	public void init(View v,float fromX,float toX,CustomAnimationListener listener) {
+	public void init(View v,float fromAlpha,float toAlpha,CustomAnimationListener listener) {
 
 		this.v = v;
 		this.setDuration(300);
@@ -38,7 +38,7 @@ public class AlphaHideAnimation extends AlphaAnimation implements Animation.Anim
 	}
 
 	@Override
-	public void onAnimationEnd(Animation arg0) {		
+	public void onAnimationEnd(Animation animation) {		
 		// Fill-after is off, so the view would return to its own alpha when the fade ends. Setting
 		// it GONE keeps it hidden.
 		v.setVisibility(View.GONE);
@@ -49,11 +49,11 @@ public class AlphaHideAnimation extends AlphaAnimation implements Animation.Anim
 	}
 
 	@Override
-	public void onAnimationRepeat(Animation arg0) {			
+	public void onAnimationRepeat(Animation animation) {			
 	}
 
 	@Override
-	public void onAnimationStart(Animation arg0) {
+	public void onAnimationStart(Animation animation) {
 		v.setVisibility(View.VISIBLE);
 
 	}

@@ -108,7 +108,7 @@ public class FragmentSms extends Fragment implements View.OnClickListener
     /**
      * If the view already exists, the name label is refreshed at once.
      */
-    public void setInitData (int nType, String strService, String strPID, String strName, String strReply, String strSound) {
+    public void setInitData (int nType, String strChapterID, String strPageID, String strName, String strReply, String strSms) {
         nDeviceType = nType;
 
 		this.strName = strName;

@@ -83,11 +83,11 @@ public abstract class FragmentTelBase extends Fragment implements View.OnClickLi
 		return view;
 	}
 
-	public void setInitData(int nStyle, String strService, String strPID, String strName, String strSound)
+	public void setInitData(int nType, String strChapterID, String strPageID, String strName, String strSound)
 	{
-		nTelType = nStyle;	
-		strChapterID = strService;
-		strPageID = strPID;
+		nTelType = nType;	
+		this.strChapterID = strChapterID;
+		this.strPageID = strPageID;
 		this.strName = strName;
 		this.strSound = strSound;
 	}
@@ -103,19 +103,19 @@ public abstract class FragmentTelBase extends Fragment implements View.OnClickLi
 	{
 		int sec = second % 60;
 		int min = second / 60;
-		String strSec = "";
+		String strTime = "";
 		if (min < 10) {
-			strSec = "0" + min;
+			strTime = "0" + min;
 		}else {
-			strSec = ""+min;
+			strTime = ""+min;
 		}
 
 		if (sec < 10) {
-			strSec = strSec+":0" + sec;
+			strTime = strTime+":0" + sec;
 		}else {
-			strSec = strSec+":"+sec;
+			strTime = strTime+":"+sec;
 		}
-		return strSec;
+		return strTime;
 	}
 
 	@Override

@@ -421,7 +421,6 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
     	private View mCustomView;
         private FullscreenHolder mFullscreenContainer;
         private CustomViewCallback mCustomViewCallback;
-        private CustomViewCallback mCustomViewCollback;
         private int mOriginalOrientation;
     	
     	public WebView newWebView;
@@ -501,7 +500,7 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
             mFullscreenContainer.addView(view, FrameLayout.LayoutParams.MATCH_PARENT);
             decor.addView(mFullscreenContainer, FrameLayout.LayoutParams.MATCH_PARENT);
             mCustomView = view;
-            mCustomViewCollback = callback;
+            mCustomViewCallback = callback;
             mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
           }
 
@@ -517,7 +516,7 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
            decor.removeView(mFullscreenContainer);
            mFullscreenContainer = null;
            mCustomView = null;
-           mCustomViewCollback.onCustomViewHidden();
+           mCustomViewCallback.onCustomViewHidden();
            mActivity.setRequestedOrientation(mOriginalOrientation);
           }
 

@@ -274,7 +274,7 @@ public class HttpProtocol implements HttpDefProtocol {
 		return param;
 	}
 
-	public HashMap<String, String> setGacahLog(
+	public HashMap<String, String> setGachaLog(
 			Context context, int page) {
 		HashMap<String, String> param = new HashMap<String, String>();
 		param.put("app_code",	"bp_single_yanderelin");

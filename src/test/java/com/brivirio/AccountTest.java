@@ -23,7 +23,7 @@ import java.io.File;
 
 import server.BookServer;
 
-/** Jobs 21-23: my info (reset, leave), nickname edit and options. */
+/** My info (reset, leave), nickname edit and options. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private BookServer server;

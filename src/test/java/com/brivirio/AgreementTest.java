@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import server.BookServer;
 
-/** Job 4: a device that has not agreed gets the agreement screen. */
+/** A device that has not agreed gets the agreement screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AgreementTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Arrays;
 
-/** Jobs 17-20: bookmarks, gallery, cards and logs, reached from the main menu, against the stand-in. */
+/** Bookmarks, gallery, cards and logs, reached from the main menu, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionsTest {
     private final Context c = RuntimeEnvironment.getApplication();

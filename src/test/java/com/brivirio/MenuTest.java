@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import server.BookServer;
 
-/** Jobs 1-3 and 6-8: the main menu opened from MainActivity against the stand-in server. */
+/** The main menu opened from MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
     private BookServer server;

@@ -18,7 +18,7 @@ import com.fentevia.util.UPreferences;
 import org.junit.After;
 import org.junit.Test;
 
-/** Payment (job 26) from the viewer at chapter 15 (job 13) and from the menu, through the billing stand-in. */
+/** Payment from the viewer at chapter 15 and from the menu, through the billing stand-in. */
 public class PaymentTest extends ReaderBase {
 
     @After
@@ -44,8 +44,8 @@ public class PaymentTest extends ReaderBase {
         assertFalse(device().paid);
     }
 
-    /** Paid from the viewer: the server records it, the viewer goes on reading chapter 15 into the ending dialog
-     * (job 12), and after the next handshake the menu hides its payment button. */
+    /** Paid from the viewer: the server records it, the viewer goes on reading chapter 15 into the ending dialog,
+     * and after the next handshake the menu hides its payment button. */
     @Test
     public void paidFullVersionLetsViewerGoOn() throws Exception {
         menu();

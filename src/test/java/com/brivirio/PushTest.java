@@ -25,7 +25,7 @@ import java.util.Map;
 
 import server.BookServer;
 
-/** Job 5: the push token is registered; a push is kept, notified while the option is on, and shown. */
+/** The push token is registered; a push is kept, notified while the option is on, and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private static final String LINK = "http://localhost:17316/web/notice.html";

@@ -14,7 +14,7 @@ import com.fentevia.util.UPreferences;
 
 import org.junit.Test;
 
-/** Job 11: every event type the viewer handles, read in the sample book's chapters 2 to 13. */
+/** Every event type the viewer handles, read in the sample book's chapters 2 to 13. */
 public class ViewerEventTest extends ReaderBase {
 
     /** Choices 1-3 and replies 4, read from chapter 2 on: a choice shows its replies, or with none the next page;

@@ -32,10 +32,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The story viewer read from the menu's start button, a bookmark and a chapter id (jobs 9, 10, 12, 14). */
+/** The story viewer read from the menu's start button, a bookmark and a chapter id. */
 public class ViewerTest extends ReaderBase {
 
-    /** Job 9 and issue 3: the start button opens chapter 1, fetched with device_enc and decrypted; its files come
+    /** The start button opens chapter 1, fetched with device_enc and decrypted; its files come
      * behind the progress dialog; title, typing, taps, nickname, images, music, sound and vibration follow the pages. */
     @Test
     public void startButtonReadsChapterOne() throws Exception {
@@ -79,7 +79,7 @@ public class ViewerTest extends ReaderBase {
                 DataSource.toDataSource(res + Util.getHashCode("bgm_main.mp3"))), played);
     }
 
-    /** Job 9: a nickname with "$" and "\" shows as typed in the text and the speaker's name. */
+    /** A nickname with "$" and "\" shows as typed in the text and the speaker's name. */
     @Test
     public void nicknameIsTakenAsPlainText() throws Exception {
         menu();
@@ -90,7 +90,7 @@ public class ViewerTest extends ReaderBase {
         assertNotNull(find(v, "미나$\\"));
     }
 
-    /** Job 10: auto mode reads on by itself, its button cycles slow, off and back (advancing a finished line); the
+    /** Auto mode reads on by itself, its button cycles slow, off and back (advancing a finished line); the
      * option button opens the options. */
     @Test
     public void autoModeReadsOnAndOptionsOpen() throws Exception {
@@ -113,7 +113,7 @@ public class ViewerTest extends ReaderBase {
         assertEquals(OptionActivity.class, AppHost.follow(v).getClass());
     }
 
-    /** Job 12: chapter 11 unlocks its ending image with a toast and chains into 13, each chapter logged at the
+    /** Chapter 11 unlocks its ending image with a toast and chains into 13, each chapter logged at the
      * server; the gacha episode ends with its own dialog. */
     @Test
     public void chaptersChainAndGachaEpisodeEnds() throws Exception {
@@ -129,7 +129,7 @@ public class ViewerTest extends ReaderBase {
         assertTrue(gacha.isFinishing());
     }
 
-    /** Job 12 from a bookmark: reaching bookmarked chapter 5 shows its toast, once; the bookmark list then opens the
+    /** From a bookmark: reaching bookmarked chapter 5 shows its toast, once; the bookmark list then opens the
      * viewer there. */
     @Test
     public void bookmarkToastShowsOnceAndBookmarkOpensViewer() throws Exception {
@@ -161,7 +161,7 @@ public class ViewerTest extends ReaderBase {
         assertTrue(w.isFinishing());
     }
 
-    /** Job 14: leaving saves chapter and page; "continue" on the menu resumes there. */
+    /** Leaving saves chapter and page; "continue" on the menu resumes there. */
     @Test
     public void leavingSavesPlaceAndContinueResumes() throws Exception {
         menu();

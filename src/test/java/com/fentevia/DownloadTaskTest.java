@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
-/** Job 27: DownloadTask with one file already there and one cancelled while it comes in, and a stalled server. */
+/** DownloadTask with one file already there and one cancelled while it comes in, and a stalled server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTaskTest implements DownloadTask.OnDownloadTaskListener {
     private final Context c = RuntimeEnvironment.getApplication();

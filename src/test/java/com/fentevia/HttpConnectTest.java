@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 
-/** Job 27: HttpConnect's multipart POST and its error codes, against a server made here. */
+/** HttpConnect's multipart POST and its error codes, against a server made here. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpConnectTest {
     private final Context c = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 27: a UTimer countdown of a few ticks, and a view faded out by AlphaHideAnimation. */
+/** A UTimer countdown of a few ticks, and a view faded out by AlphaHideAnimation. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerFadeTest {
 

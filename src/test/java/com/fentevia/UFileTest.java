@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
-/** Job 27: UFile on files in a temporary folder. */
+/** UFile on files in a temporary folder. */
 @RunWith(RobolectricTestRunner.class)
 public class UFileTest {
     private final Context c = RuntimeEnvironment.getApplication();

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 27: UJson reads a server-like answer, and falls back to the caller's defaults. */
+/** UJson reads a server-like answer, and falls back to the caller's defaults. */
 @RunWith(RobolectricTestRunner.class)
 public class UJsonTest {
 

@@ -153,13 +153,13 @@ public class DownloadTask extends AsyncTask<Void, Integer, Integer> {
 
             UDebug.debug(TAG, "item.strSavePath : " + item.strSavePath);
 
-            String md5 = Util.getHashCode(item.strSaveFileName);
+            String hashName = Util.getHashCode(item.strSaveFileName);
 
 
-            UDebug.debug(TAG, "item.strSaveFileName : " + md5);
+            UDebug.debug(TAG, "item.strSaveFileName : " + hashName);
             // The name is the hash of strSaveFileName. An existing file counts as done without
             // checking its size or content.
-            f = new File(item.strSavePath, md5);
+            f = new File(item.strSavePath, hashName);
 
             if(f.exists()){
                 UDebug.debug(TAG, "continue");

@@ -70,12 +70,12 @@ public class HttpMultiTask extends AsyncTask<Object, Void, byte[]>{
 	}
 
 	@Override
-	protected void onPostExecute(byte[] strData) {
+	protected void onPostExecute(byte[] result) {
 		UDebug.displayLog(UDebug.LOG_LEVEL_INFO, TAG, "onPostExecute");
 		// nHttpType and url are passed back so one listener can serve several requests. The result
 		// is the body or HttpConnect's JSON error, and null only when params were missing.
-		if(mOnHttpTaskResultListener != null) mOnHttpTaskResultListener.onHttpResult(nHttpType, url, strData);
-		super.onPostExecute(strData);
+		if(mOnHttpTaskResultListener != null) mOnHttpTaskResultListener.onHttpResult(nHttpType, url, result);
+		super.onPostExecute(result);
 	}
 
 	@Override

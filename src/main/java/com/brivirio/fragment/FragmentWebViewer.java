@@ -290,7 +290,7 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
 				if ((Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) || (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT_WATCH))
 				{
 					iv_write.setVisibility(View.VISIBLE);
-					Util.showCustomToast(activity, getResources().getString(R.string.toast_write, android.os.Build.VERSION.RELEASE), Toast.LENGTH_LONG).show();
+					Util.showCustomToast(activity, getResources().getString(R.string.toast_write, Build.VERSION.RELEASE), Toast.LENGTH_LONG).show();
 					strWriteUrl = url;
 				}
 			}
@@ -445,7 +445,7 @@ public class FragmentWebViewer extends Fragment implements UDialog.UDialogClickL
 
          @Override
 
-         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, android.os.Message resultMsg) {
+         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
 
              // a used popup can't be handed over again: the one opened before makes way
              if (newWebView != null)
